@@ -38,7 +38,7 @@ public class PortalLogSendChecker {
 					File zb;
 
 					List<File> thisList = new LinkedList<File>();
-					zb = new File("temp/" + tempPart);
+					zb = fil;
 					for (String cli : ReadWriteTextFile.getContents(zb)
 							.split("\n")) {
 						System.out.println("Read Line " + cli);

@@ -45,7 +45,7 @@ public class PortalMain {
 													params));
 							
 							for(String cli : clientXML.split("\n")) {
-							String[] newargs = args;
+							String[] newargs = args.clone();
 							
 							
 							newargs[4]=cli.trim();

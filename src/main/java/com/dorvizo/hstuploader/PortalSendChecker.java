@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -18,8 +19,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSSerializer;
-
-import sun.misc.BASE64Encoder;
 
 public class PortalSendChecker {
 
@@ -133,8 +132,8 @@ public class PortalSendChecker {
 							if (tempPart.length() < 2000) {
 								clientRequest
 										.put("c" + current,
-												new BASE64Encoder()
-														.encodeBuffer(tempPart
+												Base64.getMimeEncoder()
+														.encodeToString(tempPart
 																.getBytes()));
 								clientRequest.put("content", ""
 										+ (current));
@@ -143,8 +142,8 @@ public class PortalSendChecker {
 								
 								clientRequest
 										.put("c" + current,
-												new BASE64Encoder()
-														.encodeBuffer(tempPart
+												Base64.getMimeEncoder()
+														.encodeToString(tempPart
 																.substring(
 																		0,
 																		2000)

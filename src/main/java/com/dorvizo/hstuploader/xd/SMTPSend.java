@@ -1,10 +1,7 @@
 package com.dorvizo.hstuploader.xd;
 
-import com.sun.net.ssl.internal.ssl.Provider;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Properties;
@@ -35,7 +32,6 @@ public class SMTPSend {
         
         boolean debug = false;
 
-        Security.addProvider(new Provider());
         if (!props.containsKey("mail.transport.protocol")) {
             props.put("mail.transport.protocol", "smtp");
         }
@@ -59,14 +55,7 @@ public class SMTPSend {
         session.setDebug(true);
 
 
-        DocumentBuilderFactory dbFactory   = DocumentBuilderFactory.newInstance();
-        // no external entities from message files
-        dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        dbFactory.setXIncludeAware(false);
-        dbFactory.setExpandEntityReferences(false);
-        DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-        Document doc = dBuilder.parse(message);
+        Document doc = read(message);
 
 
         Message msg = new MimeMessage(session);
@@ -130,13 +119,7 @@ public class SMTPSend {
         messageBodyPart.setText(rtftext);
         multipart.addBodyPart(messageBodyPart);
         
-        ArrayList<File> filestodelete = new ArrayList<>();
-        for (File inspect : new File(message.getParent() + "/attachments/").listFiles()) {
-            if (inspect.getName().startsWith(message.getName().replaceAll(".xml",""))) {
-                System.out.println("Adding file " + inspect + " for " + message.getName());
-                filestodelete.add(inspect);
-            }
-        }
+        ArrayList<File> filestodelete = attachments(message);
         // then one part per attachment
         for (File attachment : filestodelete) {
            messageBodyPart = new MimeBodyPart();
@@ -156,6 +139,28 @@ public class SMTPSend {
         
     }
     
+    static Document read(File message) throws Exception {
+        DocumentBuilderFactory dbFactory   = DocumentBuilderFactory.newInstance();
+        // no external entities from message files
+        dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        dbFactory.setXIncludeAware(false);
+        dbFactory.setExpandEntityReferences(false);
+        DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
+        return dBuilder.parse(message);
+    }
+
+    static ArrayList<File> attachments(File message) {
+        ArrayList<File> filestodelete = new ArrayList<>();
+        for (File inspect : new File(message.getParent() + "/attachments/").listFiles()) {
+            if (inspect.getName().startsWith(message.getName().replaceAll(".xml",""))) {
+                System.out.println("Adding file " + inspect + " for " + message.getName());
+                filestodelete.add(inspect);
+            }
+        }
+        return filestodelete;
+    }
+
     public static void main(String[] args) throws Exception {
         
         new SMTPSend(new Properties(),new File("C:\\Users\\sample\\Desktop\\edge\\hmm.xml"));

@@ -1,0 +1,48 @@
+package com.dorvizo.hstuploader;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 5: PortalMain on a daemon thread, against the stand-in portal (this class has a JVM of its own). */
+class PortalMainTest {
+
+	@TempDir
+	File folder;
+
+	static void waitFor(File file, boolean exists) throws Exception {
+		for (int i = 0; i < 300 && file.exists() != exists; i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	void sendsOutboundFilesAndFetchesEachPractice() throws Exception {
+		for (String name : new String[] { "out", "in", "logsout", "logsin" }) {
+			new File(folder, name).mkdirs();
+		}
+		String name = "main" + System.nanoTime();
+		ReadWriteTextFile.setContents(new File(PortalTest.practice(name, "mainpass"), "unread/201.xml"), "<message>for main</message>");
+		File first = new File(folder, "out/first.xml");
+		ReadWriteTextFile.setContents(first, "<email><message>" + name + " first</message></email>");
+
+		Thread portal = new Thread(() -> PortalMain.main(PortalTest.args(folder, "me@clinic", "mainpass")));
+		portal.setDaemon(true);
+		portal.start();
+
+		waitFor(new File(folder, "in/201.xml"), true);
+		assertTrue(new File(folder, "in/201.xml").exists());
+		waitFor(first, false);
+		assertTrue(PortalTest.upload(name + " first").contains("<from>me@clinic</from>"));
+
+		// sent after the practices were fetched: still from the sender given
+		File second = new File(folder, "out/second.xml");
+		ReadWriteTextFile.setContents(second, "<email><message>" + name + " second</message></email>");
+		waitFor(second, false);
+		String sent = PortalTest.upload(name + " second");
+		assertTrue(sent.contains("<from>me@clinic</from>"), sent);
+	}
+}
