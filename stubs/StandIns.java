@@ -176,12 +176,13 @@ public class StandIns {
 			return;
 		}
 		String[] path = ex.getRequestURI().getPath().split("/");
-		if (path.length != 6 || !path[5].equals("children") || !new File(data, "drive/" + path[4]).isDirectory()) {
+		File folder = path.length == 6 && path[5].equals("children") ? new File(data, "drive/" + path[4]) : null;
+		if (folder == null || !folder.isDirectory()) {
 			answer(ex, 404, "{\"error\":{\"code\":404,\"message\":\"File not found\"}}");
 			return;
 		}
 		StringBuilder items = new StringBuilder();
-		for (String name : new File(data, "drive/" + path[4]).list()) {
+		for (String name : folder.list()) {
 			items.append(items.length() == 0 ? "" : ",").append("{\"kind\":\"drive#childReference\",\"id\":\"")
 					.append(name.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"}");
 		}

@@ -21,9 +21,7 @@ class PortalMainTest {
 
 	@Test
 	void sendsOutboundFilesAndFetchesEachPractice() throws Exception {
-		for (String name : new String[] { "out", "in", "logsout", "logsin" }) {
-			new File(folder, name).mkdirs();
-		}
+		PortalTest.folders(folder);
 		String name = "main" + System.nanoTime();
 		ReadWriteTextFile.setContents(new File(PortalTest.practice(name, "mainpass"), "unread/201.xml"), "<message>for main</message>");
 		File first = new File(folder, "out/first.xml");

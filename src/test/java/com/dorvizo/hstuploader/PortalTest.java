@@ -22,6 +22,10 @@ class PortalTest {
 
 	@BeforeEach
 	void folders() {
+		folders(folder);
+	}
+
+	static void folders(File folder) {
 		for (String name : new String[] { "out", "in", "logsout", "logsin" }) {
 			new File(folder, name).mkdirs();
 		}
