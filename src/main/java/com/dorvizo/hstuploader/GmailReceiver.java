@@ -23,7 +23,7 @@ public class GmailReceiver {
 
 	Properties settings = null;
 
-	private void loadSettings() {
+	void loadSettings() {
 		settings = new Properties();
 		String folder="";
 		if (settings.size() == 0) {
@@ -36,7 +36,7 @@ public class GmailReceiver {
 						+ "/settings.xml");
 				InputStream in = new FileInputStream(saveas);
 				settings.loadFromXML(in);
-				System.out.println(settings);
+				System.out.println(settings.keySet());
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -73,7 +73,7 @@ public class GmailReceiver {
 		    FlagTerm ft = new FlagTerm(new Flags(Flags.Flag.SEEN), false);
 		    Message messages[] = inbox.search(ft);
 		    for (Message message : messages) {
-		    	if ((message.getFrom()[0].toString().contains(settings.getProperty(str+".USERNAME"))&&message.getAllRecipients()[0].toString().contains(settings.getProperty(str+".USERNAME")))
+		    	if ((message.getFrom() != null && message.getAllRecipients() != null && message.getFrom()[0].toString().contains(settings.getProperty(str+".USERNAME"))&&message.getAllRecipients()[0].toString().contains(settings.getProperty(str+".USERNAME")))
 		    			|| settings.containsKey(str+".ALLOWALL")
 		    	) {
 		    	
@@ -117,6 +117,7 @@ public class GmailReceiver {
 								output.write(buffer, 0, byteRead);
 							}
 							output.close();
+							input.close();
 							outfile.setLastModified(message.getReceivedDate().getTime());
 						}
 					}

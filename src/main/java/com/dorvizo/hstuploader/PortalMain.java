@@ -53,7 +53,9 @@ public class PortalMain {
 							PortalRecvChecker.main(newargs);
 							}
 
-							GmailReceiver.main(args);
+							GmailReceiver gr = new GmailReceiver();
+							gr.loadSettings();
+							gr.doSync();
 							System.out.println("Done! " + Debugging.whoAmI());
 						} catch (Exception ex) {
 							ex.printStackTrace();

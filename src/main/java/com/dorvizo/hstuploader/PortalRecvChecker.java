@@ -57,7 +57,7 @@ public class PortalRecvChecker {
 				   System.out.println("Content of id: "+id+":-> "+clientXML);
 				   ReadWriteTextFile.setContents(fil, clientXML);
 				   
-				   boolean isdirect=clientXML.indexOf("< file>")>0;
+				   boolean isdirect=clientXML.indexOf("<file>")>0;
 				   
 				   req.put("REQUEST", "MESSAGEMARKREAD");
 				   req.put("USERNAME", args[4]);

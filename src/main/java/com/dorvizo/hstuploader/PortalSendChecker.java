@@ -88,9 +88,11 @@ public class PortalSendChecker {
 							
 							Element rootElement = doc.getDocumentElement();
 							
-							Element fromnode = doc.createElement("from");
-							rootElement.appendChild(fromnode);
-							fromnode.setTextContent(args[4]);
+							if (args.length > 4) {
+								Element fromnode = doc.createElement("from");
+								rootElement.appendChild(fromnode);
+								fromnode.setTextContent(args[4]);
+							}
 							
 							String rtftext = doc.getElementsByTagName("message").item(0).getTextContent().trim();
 							System.out.println("RTF Text: "+rtftext);
@@ -129,7 +131,7 @@ public class PortalSendChecker {
 
 						// send in base64 chunks of 2000 characters: c0, c1, ... and the last index as "content"
 						while (tempPart.length() > 0) {
-							if (tempPart.length() < 2000) {
+							if (tempPart.length() <= 2000) {
 								clientRequest
 										.put("c" + current,
 												Base64.getMimeEncoder()

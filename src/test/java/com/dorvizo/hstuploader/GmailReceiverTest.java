@@ -11,9 +11,13 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
 
 /** Job 6, with the shipped settings pointed at an in-process mail server. */
 class GmailReceiverTest {
@@ -27,7 +31,11 @@ class GmailReceiverTest {
 
 	@Test
 	void savesTheAttachmentsOfMailTheAccountSentItself() throws Exception {
-		greenMail.setUser("clinic@localhost", "clinic@localhost", "clinic");
+		GreenMailUser user = greenMail.setUser("clinic@localhost", "clinic@localhost", "clinic");
+		MimeMessage anonymous = new MimeMessage(Session.getInstance(new Properties()));
+		anonymous.setSubject("Referral");
+		anonymous.setText("no sender");
+		user.deliver(anonymous);
 		GmailReceiver receiver = new GmailReceiver();
 		receiver.settings = new Properties();
 		receiver.settings.loadFromXML(GmailReceiver.class.getResourceAsStream("/settings.xml"));

@@ -2,7 +2,9 @@ package com.dorvizo.hstuploader;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,6 +29,8 @@ class PortalMainTest {
 		File first = new File(folder, "out/first.xml");
 		ReadWriteTextFile.setContents(first, "<email><message>" + name + " first</message></email>");
 
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
 		Thread portal = new Thread(() -> PortalMain.main(PortalTest.args(folder, "me@clinic", "mainpass")));
 		portal.setDaemon(true);
 		portal.start();
@@ -42,5 +46,11 @@ class PortalMainTest {
 		waitFor(second, false);
 		String sent = PortalTest.upload(name + " second");
 		assertTrue(sent.contains("<from>me@clinic</from>"), sent);
+
+		// the 45th pass ends after its one mail check
+		for (int i = 0; i < 300 && !log.toString().contains("Done! com.dorvizo.hstuploader.PortalMain$1.run"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(log.toString().contains("Done! com.dorvizo.hstuploader.PortalMain$1.run"));
 	}
 }

@@ -68,6 +68,12 @@ class PortalTest {
 		assertFalse(new File(folder, "out/m1.xml").exists());
 		assertTrue(new File(folder, "out/m2.xml.error").exists());
 		assertTrue(ReadWriteTextFile.getContents(new File(folder, "out/m2.xml.log")).startsWith("ERROR:"));
+
+		// the folder alone: sent, with no sender
+		ReadWriteTextFile.setContents(new File(folder, "out/m3.xml"), "<email><message>" + text + " alone</message></email>");
+		PortalSendChecker.main(new String[] { folder.getPath() });
+		assertFalse(upload(text + " alone").isEmpty());
+		assertFalse(new File(folder, "out/m3.xml").exists());
 	}
 
 	@Test

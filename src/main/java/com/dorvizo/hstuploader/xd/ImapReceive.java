@@ -41,11 +41,8 @@ public class ImapReceive {
         if (!props.containsKey("mail.imap.starttls.enable")) {
             props.put("mail.imap.starttls.enable", "true");
         }
-        if (!props.containsKey("mail.imap.ssl.trust")) {
-            props.put("mail.imap.ssl.trust", "*");
-        }
 
-        System.out.println("Properties : " + props);
+        System.out.println("Properties : " + props.keySet());
         Session session = Session.getInstance(props,null);
         Store store = session.getStore();
         store.connect(props.getProperty("mail.imap.host","mail.example"), 
@@ -62,6 +59,7 @@ public class ImapReceive {
                 }
             }
         }
+        store.close();
     }
     
     public void fetchMessages(Folder inbox,File output) throws Exception {
@@ -79,7 +77,7 @@ public class ImapReceive {
             if (msg.getFrom() != null) {
                 for (Address address : msg.getFrom()) {
                     System.out.println("FROM:" + address.toString());
-                    assembly +="<from>" +address+ "</from>\n";
+                    assembly +="<from>" +fix(address.toString())+ "</from>\n";
                 }
             } else {
                 assembly +="<from></from>\n";
@@ -87,7 +85,7 @@ public class ImapReceive {
             if (msg.getAllRecipients() != null) {
                 for (Address address : msg.getAllRecipients()) {
                     System.out.println("TO:" + address.toString());
-                    assembly +="<to>" +address+ "</to>\n";
+                    assembly +="<to>" +fix(address.toString())+ "</to>\n";
                 }
             } else {
                 assembly +="<to></to>\n";
@@ -181,7 +179,7 @@ public class ImapReceive {
             assembly +="<attachments>\n";
             // send out file info
             for (File temp : attachments) {
-                assembly +="\t< file>" + temp.getName() + "< /file>\n";
+                assembly +="\t<file>" + temp.getName() + "</file>\n";
             }
             assembly +="</attachments>\n";
             assembly += "<message>\n";

@@ -29,6 +29,7 @@ public class Main {
                 InputStream in = new FileInputStream(new File(folder).getParent() + "/settings.ini");
                 System.out.println("File found, loading...");
                 settings.load(in);
+                in.close();
                 System.out.println("Settings from local loaded");
             } catch (Exception ex) {
                 System.err.println("No file found at " + folder + "/settings.xml");
@@ -42,6 +43,7 @@ public class Main {
                 if (binSettings.exists()) {
                     InputStream in = new FileInputStream(binSettings);
                     settings.load(in);
+                    in.close();
                     System.out.println("Settings from bin loaded");
                 } else {
                     System.out.println("File not found " + binSettings.getAbsolutePath());

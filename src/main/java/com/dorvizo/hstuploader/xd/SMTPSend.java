@@ -38,9 +38,6 @@ public class SMTPSend {
         if (!props.containsKey("mail.smtp.starttls.enable")) {
             props.put("mail.smtp.starttls.enable", "true");
         }
-        if (!props.containsKey("mail.smtp.ssl.trust")) {
-            props.put("mail.smtp.ssl.trust", "*");
-        }
         if (!props.containsKey("mail.smtp.host")) {
             props.put("mail.smtp.host", "mail.example");
         }

@@ -7,12 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorvizo.hstuploader.ReadWriteTextFile;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.Properties;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -98,31 +103,40 @@ class DirectGatewayTest {
 
     @Test
     void receivesHtmlMailAndXdmPackages() throws Exception {
-        GreenMailUser user = greenMail.setUser("direct@localhost", "direct@localhost", "direct");
+        GreenMailUser user = greenMail.setUser("direct@localhost", "direct@localhost", "imap-secret");
         new File(folder, "attachments").mkdirs();
         new File(folder, "temp").mkdirs();
         ServerSetup smtp = greenMail.getSmtp().getServerSetup();
-        GreenMailUtil.sendMessageBody("direct@localhost", "lab@localhost", "Results",
+        GreenMailUtil.sendMessageBody("direct@localhost", "Lab <lab@localhost>", "Results",
                 "<html><body><p>First</p><p>Second &amp; last</p></body></html>", "text/html", smtp);
         GreenMailUtil.sendAttachmentEmail("direct@localhost", "lab@localhost", "Package", "see attached",
                 XDMExtractorTest.zip("README.TXT", "INDEX.HTM", "METADATA.XML", "DOC0001.XML"), "application/zip", "pkg.zip", "XDM", smtp);
+        Properties settings = settings(greenMail, folder, folder);
+        settings.setProperty("mail.imap.pass", "imap-secret");
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(log, true));
 
-        new ImapReceive(settings(greenMail, folder, folder), folder);
+        new ImapReceive(settings, folder);
 
-        String html = "", xdm = "";
+        System.setOut(out);
+        assertFalse(log.toString().contains("imap-secret"));
+        String html = "", from = "", xdm = "";
         for (File mail : folder.listFiles((dir, file) -> file.endsWith(".xml"))) {
-            String contents = ReadWriteTextFile.getContents(mail);
-            if (contents.contains("<subject>Results</subject>")) {
-                html = contents;
+            Document parsed = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(mail);
+            if (parsed.getElementsByTagName("subject").item(0).getTextContent().equals("Results")) {
+                html = ReadWriteTextFile.getContents(mail);
+                from = parsed.getElementsByTagName("from").item(0).getTextContent();
             } else {
-                xdm = contents;
+                xdm = parsed.getElementsByTagName("file").item(0).getTextContent();
             }
         }
         assertTrue(html.contains("First\nSecond &amp; last"), html);
+        assertEquals("Lab <lab@localhost>", from);
         File[] documents = new File(folder, "attachments").listFiles();
         assertEquals(1, documents.length);
         assertEquals("content of DOC0001.XML", ReadWriteTextFile.getContents(documents[0]));
-        assertTrue(xdm.contains("< file>" + documents[0].getName() + "< /file>"), xdm);
+        assertEquals(documents[0].getName(), xdm);
         assertEquals(0, greenMail.getManagers().getImapHostManager().getInbox(user).getMessageCount());
     }
 }
