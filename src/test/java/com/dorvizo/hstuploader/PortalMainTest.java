@@ -48,9 +48,10 @@ class PortalMainTest {
 		assertTrue(sent.contains("<from>me@clinic</from>"), sent);
 
 		// the 45th pass ends after its one mail check
-		for (int i = 0; i < 300 && !log.toString().contains("Done! com.dorvizo.hstuploader.PortalMain$1.run"); i++) {
+		String done = "Done! com.dorvizo.hstuploader.PortalMain$1.run";
+		for (int i = 0; i < 300 && !log.toString().contains(done); i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(log.toString().contains("Done! com.dorvizo.hstuploader.PortalMain$1.run"));
+		assertTrue(log.toString().contains(done));
 	}
 }

@@ -116,10 +116,11 @@ class DirectGatewayTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(log, true));
-
-        new ImapReceive(settings, folder);
-
-        System.setOut(out);
+        try {
+            new ImapReceive(settings, folder);
+        } finally {
+            System.setOut(out);
+        }
         assertFalse(log.toString().contains("imap-secret"));
         String html = "", from = "", xdm = "";
         for (File mail : folder.listFiles((dir, file) -> file.endsWith(".xml"))) {
