@@ -4,8 +4,6 @@ import java.io.File;
 import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
-import java.util.List;
 
 public class PortalLogSendChecker {
 
@@ -35,14 +33,9 @@ public class PortalLogSendChecker {
 					String tempPart = fil.getName();
 					System.out.println("Got file " + tempPart);
 
-					File zb;
-
-					List<File> thisList = new LinkedList<File>();
-					zb = fil;
-					for (String cli : ReadWriteTextFile.getContents(zb)
+					for (String cli : ReadWriteTextFile.getContents(fil)
 							.split("\n")) {
 						System.out.println("Read Line " + cli);
-						int i = 0;
 						// action, account, date, time, description
 						String[] whole = cli.split("\\s+", 5);
 						if (whole.length == 5) {
@@ -71,7 +64,6 @@ public class PortalLogSendChecker {
 						}
 
 					}
-					zb.delete();
 					fil.delete();
 				}
 

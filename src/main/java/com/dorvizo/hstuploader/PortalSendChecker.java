@@ -8,8 +8,6 @@ import java.net.URL;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
-import java.util.List;
 
 import javax.swing.text.rtf.RTFEditorKit;
 import javax.xml.parsers.DocumentBuilder;
@@ -53,10 +51,6 @@ public class PortalSendChecker {
 						String tempPart = fil.getName();
 						System.out.println("Got file " + tempPart);
 
-						File zb = fil;
-
-						List<File> thisList = new LinkedList<File>();
-
 						DocumentBuilderFactory dbFactory = DocumentBuilderFactory
 								.newInstance();
 						dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -67,7 +61,7 @@ public class PortalSendChecker {
 						Document doc = null;
 						InputStream stream = null;
 						try {
-							stream = new FileInputStream(zb);
+							stream = new FileInputStream(fil);
 							doc = dBuilder.parse(stream);
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -81,7 +75,7 @@ public class PortalSendChecker {
 								|| doc.getElementsByTagName("message").item(0) == null
 								) {
 
-							tempPart=ReadWriteTextFile.getContents(zb);
+							tempPart=ReadWriteTextFile.getContents(fil);
 									
 						} else {
 							
