@@ -33,28 +33,28 @@ public class PortalLogSendChecker {
 					String tempPart = fil.getName();
 					System.out.println("Got file " + tempPart);
 
-					for (String cli : ReadWriteTextFile.getContents(fil)
+					for (String line : ReadWriteTextFile.getContents(fil)
 							.split("\n")) {
-						System.out.println("Read Line " + cli);
+						System.out.println("Read Line " + line);
 						// action, account, date, time, description
-						String[] whole = cli.split("\\s+", 5);
-						if (whole.length == 5) {
+						String[] fields = line.split("\\s+", 5);
+						if (fields.length == 5) {
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("REQUEST", "POSTLOG");
 
-							params.put("ACCT", whole[1].trim());
+							params.put("ACCT", fields[1].trim());
 							params.put("DATEOF",
-									(whole[2] + whole[3]).replace(':', ' ')
+									(fields[2] + fields[3]).replace(':', ' ')
 											.replaceAll("\\s", ""));
-							params.put("ACTION", whole[0].replace(':', ' ')
+							params.put("ACTION", fields[0].replace(':', ' ')
 									.trim());
 							if ("DIRECT".equals(params.get("ACTION"))) {
 								params.put("DESCRIPTION",
 										"A Secure email message was sent to "
-												+ whole[4]
+												+ fields[4]
 														.replaceAll("\\s+", " "));
 							} else {
-								params.put("DESCRIPTION", whole[4].replaceAll(
+								params.put("DESCRIPTION", fields[4].replaceAll(
 										"\\s+", " "));
 							}
 

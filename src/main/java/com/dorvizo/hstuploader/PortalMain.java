@@ -37,18 +37,18 @@ public class PortalMain {
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("REQUEST", "GETPRACTICES");
 
-							String clientXML = ClientHTTPRequest
+							String practices = ClientHTTPRequest
 									.pipe(ClientHTTPRequest
 											.post(
 													new URL(
 															"https://portal.example/portal/get_data.php"),
 													params));
 							
-							for(String cli : clientXML.split("\n")) {
+							for(String practice : practices.split("\n")) {
 							String[] newargs = args.clone();
 							
 							
-							newargs[4]=cli.trim();
+							newargs[4]=practice.trim();
 							
 							PortalRecvChecker.main(newargs);
 							}
