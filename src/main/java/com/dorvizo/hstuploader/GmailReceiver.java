@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
+import javax.mail.BodyPart;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
@@ -15,7 +16,6 @@ import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
-import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.search.FlagTerm;
 
@@ -56,29 +56,28 @@ public class GmailReceiver {
 	}
 
 	public void doSync() {
-		String[] tempstrs =settings.getProperty("USERNAMES").split(",");
-		for(String str : tempstrs)
+		for(String account : settings.getProperty("USERNAMES").split(","))
 		{
 		try {
 			Session emailSession = Session.getDefaultInstance(settings,null);
 		    Store store = emailSession.getStore("imaps");
 		    String tempServer = settings.getProperty("SERVER");
-		    if (settings.containsKey(str+".SERVER")) {
-		    	tempServer = settings.getProperty(str+".SERVER");
+		    if (settings.containsKey(account+".SERVER")) {
+		    	tempServer = settings.getProperty(account+".SERVER");
 		    }
-		    System.out.println("Connect to:"+tempServer+" ("+settings.getProperty(str+".USERNAME")+")");
-		    store.connect(tempServer, settings.getProperty(str+".USERNAME"), settings.getProperty(str+".PASSWORD"));
+		    System.out.println("Connect to:"+tempServer+" ("+settings.getProperty(account+".USERNAME")+")");
+		    store.connect(tempServer, settings.getProperty(account+".USERNAME"), settings.getProperty(account+".PASSWORD"));
             Folder inbox = store.getFolder("Inbox");
 		    inbox.open(Folder.READ_WRITE);
 		    FlagTerm ft = new FlagTerm(new Flags(Flags.Flag.SEEN), false);
 		    Message messages[] = inbox.search(ft);
 		    for (Message message : messages) {
-		    	if ((message.getFrom() != null && message.getAllRecipients() != null && message.getFrom()[0].toString().contains(settings.getProperty(str+".USERNAME"))&&message.getAllRecipients()[0].toString().contains(settings.getProperty(str+".USERNAME")))
-		    			|| settings.containsKey(str+".ALLOWALL")
+		    	if ((message.getFrom() != null && message.getAllRecipients() != null && message.getFrom()[0].toString().contains(settings.getProperty(account+".USERNAME"))&&message.getAllRecipients()[0].toString().contains(settings.getProperty(account+".USERNAME")))
+		    			|| settings.containsKey(account+".ALLOWALL")
 		    	) {
 		    	
 		    	
-		    	if (settings.containsKey(str+"."+message.getSubject()) || settings.containsKey(str+".ALLOWALL")) {
+		    	if (settings.containsKey(account+"."+message.getSubject()) || settings.containsKey(account+".ALLOWALL")) {
 	
 				if ( message.getContentType().contains("multipart")) {
 					
@@ -88,11 +87,11 @@ public class GmailReceiver {
 					Multipart multiPart = (Multipart) message.getContent();
 	
 					for (int i = 0; i < multiPart.getCount(); i++) {
-						MimeBodyPart part = (MimeBodyPart) multiPart.getBodyPart(i);
+						BodyPart part = multiPart.getBodyPart(i);
 						if (Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
-							String outputpath = settings.getProperty(str+"."+message.getSubject());
-							if (settings.containsKey(str+".ALLOWALL")) {
-								outputpath = settings.getProperty(str+".ALLOWALL");
+							String outputpath = settings.getProperty(account+"."+message.getSubject());
+							if (settings.containsKey(account+".ALLOWALL")) {
+								outputpath = settings.getProperty(account+".ALLOWALL");
 							}
 							String destFilePath = outputpath+"/"+part.getFileName();
 							File outfile = new File(destFilePath);
