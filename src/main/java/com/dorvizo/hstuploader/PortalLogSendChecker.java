@@ -30,8 +30,7 @@ public class PortalLogSendChecker {
 						+ fil.getAbsolutePath());
 
 				if (fil.getName().toUpperCase().endsWith(".XML")) {
-					String tempPart = fil.getName();
-					System.out.println("Got file " + tempPart);
+					System.out.println("Got file " + fil.getName());
 
 					for (String line : ReadWriteTextFile.getContents(fil)
 							.split("\n")) {

@@ -4,7 +4,6 @@ import java.io.File;
 import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Properties;
 
 public class PortalRecvChecker {
 
@@ -21,8 +20,6 @@ public class PortalRecvChecker {
 		if (args.length==0) {
 			args = "hosted.example,21,portal,PASSWORD_PLACEHOLDER,99999,PASSWORD_PLACEHOLDER".split(",");
 		}
-		Properties props = new Properties();
-		props.setProperty("mail.store.protocol", "imap");
 		try {
 			new File("temp").mkdirs();
 			new File("temp/attachments").mkdirs();
@@ -56,8 +53,6 @@ public class PortalRecvChecker {
 				   
 				   System.out.println("Content of id: "+id+":-> "+clientXML);
 				   ReadWriteTextFile.setContents(fil, clientXML);
-				   
-				   boolean isdirect=clientXML.indexOf("<file>")>0;
 				   
 				   req.put("REQUEST", "MESSAGEMARKREAD");
 				   req.put("USERNAME", args[4]);

@@ -30,8 +30,6 @@ import org.w3c.dom.Document;
 public class SMTPSend {
     public SMTPSend (Properties props, File message) throws Exception{
         
-        boolean debug = false;
-
         if (!props.containsKey("mail.transport.protocol")) {
             props.put("mail.transport.protocol", "smtp");
         }
