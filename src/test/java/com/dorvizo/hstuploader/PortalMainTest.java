@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,8 +16,8 @@ class PortalMainTest {
 	@TempDir
 	File folder;
 
-	static void waitFor(File file, boolean exists) throws Exception {
-		for (int i = 0; i < 300 && file.exists() != exists; i++) {
+	static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			Thread.sleep(100);
 		}
 	}
@@ -35,23 +36,21 @@ class PortalMainTest {
 		portal.setDaemon(true);
 		portal.start();
 
-		waitFor(new File(folder, "in/201.xml"), true);
+		waitFor(() -> new File(folder, "in/201.xml").exists());
 		assertTrue(new File(folder, "in/201.xml").exists());
-		waitFor(first, false);
+		waitFor(() -> !first.exists());
 		assertTrue(PortalTest.upload(name + " first").contains("<from>me@clinic</from>"));
 
 		// sent after the practices were fetched: still from the sender given
 		File second = new File(folder, "out/second.xml");
 		ReadWriteTextFile.setContents(second, "<email><message>" + name + " second</message></email>");
-		waitFor(second, false);
+		waitFor(() -> !second.exists());
 		String sent = PortalTest.upload(name + " second");
 		assertTrue(sent.contains("<from>me@clinic</from>"), sent);
 
 		// the 45th pass ends after its one mail check
 		String done = "Done! com.dorvizo.hstuploader.PortalMain$1.run";
-		for (int i = 0; i < 300 && !log.toString().contains(done); i++) {
-			Thread.sleep(100);
-		}
+		waitFor(() -> log.toString().contains(done));
 		assertTrue(log.toString().contains(done));
 	}
 }
